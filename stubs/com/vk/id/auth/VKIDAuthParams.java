@@ -1,0 +1,15 @@
+/*
+ * STAND-IN for VK ID's SDK (a sign-in service, served by no registry this project reaches).
+ * Only the members that com.t4f.sdkauth.vk calls; authorize answers what the person at the VK
+ * screen chose, handed in beforehand with VKID.personChooses(...).
+ */
+package com.vk.id.auth;
+
+public class VKIDAuthParams {
+
+    public static class Builder {
+        public VKIDAuthParams build() {
+            return new VKIDAuthParams();
+        }
+    }
+}
