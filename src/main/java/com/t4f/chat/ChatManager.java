@@ -117,7 +117,7 @@ public class ChatManager {
             }
 
             mBindIntent = new Intent(activity, ChatWebSocketService.class);
-            activity.bindService(mBindIntent, mChatServiceConnection, Context.BIND_AUTO_CREATE);
+            mIsBound = activity.bindService(mBindIntent, mChatServiceConnection, Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             e.printStackTrace();
         }

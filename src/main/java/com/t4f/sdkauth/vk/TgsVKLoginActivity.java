@@ -86,6 +86,11 @@ public class TgsVKLoginActivity extends AppCompatActivity {
 
             VKID.Companion.getInstance().authorize(TgsVKLoginActivity.this, vkAuthCallback, new VKIDAuthParams.Builder().build());
         }catch (Exception e){
+            Log.d(TAG, "login failed.error is " + e);
+            if (VKLogin.mInterface != null) {
+                VKLogin.mInterface.loginCallback(VKLogin.VKResultCode.VKResultCodeUnKnowError, "vk login failed," + e, "", "");
+            }
+            finish();
         }
 
     }

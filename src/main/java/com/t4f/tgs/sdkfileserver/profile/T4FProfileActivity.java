@@ -229,8 +229,8 @@ public class T4FProfileActivity extends Activity {
                     // 打开相机
                     gotoCamera();
                 }
-                // Dismissing the popup itself reports nothing. Only the cancel button calls
-                // userCancel.
+                // Dismissing the popup itself reports nothing. Only the cancel button and back
+                // call userCancel.
                 popupWindow.dismiss();
             }
         });
@@ -313,6 +313,16 @@ public class T4FProfileActivity extends Activity {
                 userCancel();
             }
         });
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back on the chooser closes it and answers cancel, like its cancel button.
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
+        userCancel();
+        super.onBackPressed();
     }
 
     private void userCancel(){
@@ -435,6 +445,8 @@ public class T4FProfileActivity extends Activity {
         try {
             startActivityForResult(intentCamera, REQUEST_CAPTURE);
         }catch(Exception e){
+            ProfileInterfaceCBEntry.error(profileInterface, "start camera error! " + e.toString());
+            finish();
             Debug.D(TAG, e.toString());
         }
     }

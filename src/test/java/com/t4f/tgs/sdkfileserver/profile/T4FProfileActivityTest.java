@@ -2,6 +2,7 @@ package com.t4f.tgs.sdkfileserver.profile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,6 +198,11 @@ public class T4FProfileActivityTest {
         fetch(CIRCLE_JPEG);
         click(R.id.btn_cancel);
 
+        T4FProfileActivity backedOut = fetch(CIRCLE_JPEG);
+        backedOut.onBackPressed();
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+        assertTrue(backedOut.isFinishing());
+
         grant(Manifest.permission.READ_MEDIA_IMAGES);
         T4FProfileActivity album = fetch(CIRCLE_JPEG);
         click(R.id.btn_photo);
@@ -208,7 +214,7 @@ public class T4FProfileActivityTest {
         pickPicture(cropped);
         crop(cropped, R.id.btn_clip_cancel);
 
-        assertEquals(List.of("cancel user choose cancel", "cancel user cancel by album", "cancel user crop cancel"), heard);
+        assertEquals(List.of("cancel user choose cancel", "cancel user choose cancel", "cancel user cancel by album", "cancel user crop cancel"), heard);
     }
 
     @Test
