@@ -54,7 +54,7 @@ public class VKLogin {
      */
     public static void logout() {
         Log.d(TAG, "logout: ");
-        mInterface.logoutCallback(0, "success");
+        mInterface.logoutCallback(VKResultCode.VKResultCodeSuccess, "success");
     }
 
 

@@ -242,7 +242,7 @@ public class T4FProfileActivity extends Activity {
                 // targetSdkVersion, not the device version, decides first. An app targeting below
                 // 33 keeps using READ_EXTERNAL_STORAGE even on newer devices. READ_MEDIA_IMAGES
                 // only applies to apps targeting 33 or higher.
-                if(getApplicationInfo().targetSdkVersion < 33){
+                if(getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU){
                     boolean isStoragePermission = Utils.checkPermission(
                             T4FProfileActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
                     if (!isStoragePermission) {
@@ -256,7 +256,7 @@ public class T4FProfileActivity extends Activity {
                 else{
                     // On API 34+ partial access through READ_MEDIA_VISUAL_USER_SELECTED counts as
                     // enough to open the picker, even without full READ_MEDIA_IMAGES.
-                    if(Build.VERSION.SDK_INT >= 34){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                         boolean isStoragePermissionForAndroid14 = Utils.checkPermission(
                                 T4FProfileActivity.this, Manifest.permission.READ_MEDIA_IMAGES);
 
@@ -279,7 +279,7 @@ public class T4FProfileActivity extends Activity {
                             gotoPhoto();
                         }
                     }
-                    else if(Build.VERSION.SDK_INT >= 33){
+                    else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                         boolean isStoragePermissionForAndroid13 = Utils.checkPermission(
                                 T4FProfileActivity.this, Manifest.permission.READ_MEDIA_IMAGES);
                         if (!isStoragePermissionForAndroid13) {
@@ -422,7 +422,7 @@ public class T4FProfileActivity extends Activity {
 
         //实现版本兼容 android 7.0以后不能使用Uri.Form.file 需要转ContentProvider
         Intent intentCamera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intentCamera.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             Uri uri = null;
             try{
@@ -511,12 +511,12 @@ public class T4FProfileActivity extends Activity {
                     }
                     finish();
 
-                } else if(resultCode == 0){
+                } else if(resultCode == RESULT_CANCELED){
                     ProfileInterfaceCBEntry.cancel(profileInterface, "user crop cancel");
                     finish();
-                } else if(resultCode == 1001){
+                } else if(resultCode == ClipImageActivity.RESULT_COMPRESS_ERROR){
                     ProfileInterfaceCBEntry.errorCompress(profileInterface,
-                            data.getStringExtra("CLIPIMAGEACTIVITY_ERROR"));
+                            data.getStringExtra(ClipImageActivity.EXTRA_ERROR));
                     finish();
                 } else {
                     ProfileInterfaceCBEntry.error(profileInterface,
@@ -660,7 +660,7 @@ public class T4FProfileActivity extends Activity {
                     finalManifestType.add(Manifest.permission.READ_MEDIA_IMAGES);
                     // READ_MEDIA_VISUAL_USER_SELECTED exists only from API 34. Requesting it
                     // together with READ_MEDIA_IMAGES lets the user grant partial access.
-                    if(Build.VERSION.SDK_INT >= 34){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                         finalManifestType.add(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
                     }
                     totalMessage = activity.getString(ResUtil.getStringId(activity, "t4f_str_request_storage"));
@@ -695,7 +695,7 @@ public class T4FProfileActivity extends Activity {
                                 });
                 // AlertDialog.Builder.setOnDismissListener exists only from API 17. Older versions
                 // fall back to the cancel listener, which does not fire on a button click.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                         @Override
@@ -764,7 +764,7 @@ public class T4FProfileActivity extends Activity {
                         }
                         else{
                             finalManifestType.add(Manifest.permission.READ_MEDIA_IMAGES);
-                            if(Build.VERSION.SDK_INT >= 34){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                                 finalManifestType.add(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
                             }
                         }
@@ -795,7 +795,7 @@ public class T4FProfileActivity extends Activity {
 
                                         }
                                     });
-                    if (Build.VERSION.SDK_INT >= 17) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                             @Override
@@ -881,7 +881,7 @@ public class T4FProfileActivity extends Activity {
 
                                 }
                             });
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                     @Override
