@@ -206,7 +206,7 @@ public class ChatManager {
         String message = "\0" + ConstantUtil.sUserName + "\0" + ConstantUtil.sPassword;
         // getBytes() uses the platform default charset. NO_WRAP keeps the payload on one line
         // inside the XML.
-        String planMsg = android.util.Base64.encodeToString(message.getBytes(), Base64.NO_WRAP);
+        String planMsg = Base64.encodeToString(message.getBytes(), Base64.NO_WRAP);
         Debug.D(TAG, "<=GetPlainMessage");
         return planMsg;
     }

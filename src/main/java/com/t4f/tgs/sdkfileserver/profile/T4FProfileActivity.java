@@ -178,9 +178,9 @@ public class T4FProfileActivity extends Activity {
         View mContentView = LayoutInflater.from(this).inflate(
                 R.layout.t4f_camera_album_popupwindow, null);
 
-        TextView btnCamera = (TextView) mContentView.findViewById(R.id.btn_camera);
-        TextView btnPhoto = (TextView) mContentView.findViewById(R.id.btn_photo);
-        TextView btnCancel = (TextView) mContentView.findViewById(R.id.btn_cancel);
+        TextView btnCamera = mContentView.findViewById(R.id.btn_camera);
+        TextView btnPhoto = mContentView.findViewById(R.id.btn_photo);
+        TextView btnCancel = mContentView.findViewById(R.id.btn_cancel);
 
         popupWindow = new PopupWindow(mContentView, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -461,8 +461,7 @@ public class T4FProfileActivity extends Activity {
 
         // createTempFile inserts random characters between prefix and suffix. The result is
         // JPEG_<millis>_<random>.jpg in the app cache directory.
-        File tempFile = File.createTempFile(imageFileName, ".jpg", getCacheDir());
-        return tempFile;
+        return File.createTempFile(imageFileName, ".jpg", getCacheDir());
     }
 
     private void cancelBySysCallBack(String msg){
