@@ -182,12 +182,12 @@ public class ChatManager {
     }
 
     public void connectHandshakeTwo() {
-        String planMsg = getPlainMessage();
-        if (planMsg.isEmpty()) {
+        String plainMsg = getPlainMessage();
+        if (plainMsg.isEmpty()) {
             return;
         }
         // Puts the Base64 credentials into the step-two template at the placeholder key.
-        String twoHandshakeMsg = ConstantUtil.sHandshakeTwoProtocol.replace(ConstantUtil.sPlainMessageKey, planMsg);
+        String twoHandshakeMsg = ConstantUtil.sHandshakeTwoProtocol.replace(ConstantUtil.sPlainMessageKey, plainMsg);
 
         try {
             if (mChatWebSocketService == null) {
@@ -206,9 +206,9 @@ public class ChatManager {
         String message = "\0" + ConstantUtil.sUserName + "\0" + ConstantUtil.sPassword;
         // getBytes() uses the platform default charset. NO_WRAP keeps the payload on one line
         // inside the XML.
-        String planMsg = Base64.encodeToString(message.getBytes(), Base64.NO_WRAP);
+        String plainMsg = Base64.encodeToString(message.getBytes(), Base64.NO_WRAP);
         Debug.D(TAG, "<=GetPlainMessage");
-        return planMsg;
+        return plainMsg;
     }
 
     public boolean isHandshakeTwoSuccess(String msg) {

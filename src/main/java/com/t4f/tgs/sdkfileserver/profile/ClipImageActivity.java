@@ -89,7 +89,7 @@ public class ClipImageActivity extends Activity {
         int side = Math.min(picture.getWidth(), picture.getHeight());
         Bitmap square = Bitmap.createBitmap(picture, (picture.getWidth() - side) / 2,
                 (picture.getHeight() - side) / 2, side, side);
-        int width = tailorConfig.getWith();
+        int width = tailorConfig.getWidth();
         Bitmap scaled = Bitmap.createScaledBitmap(square, width, width, true);
 
         Bitmap.CompressFormat format = tailorConfig.getCompressFormat();

@@ -584,7 +584,7 @@ public class T4FProfileActivity extends Activity {
                 int width = tailor.optInt("width", 128);
                 if(width > 512)width = 512;
                 if(width < 64)width = 64;
-                tailorConfig.setWith(width);
+                tailorConfig.setWidth(width);
 
                 // Clamped to at most 100. A negative value becomes 1, so -5 gives 1, while 0 stays
                 // 0.

@@ -238,7 +238,7 @@ public class T4FProfileActivityTest {
         pickPicture(activity);
         ProfileTailorConfig config = (ProfileTailorConfig) shadowOf(activity).getNextStartedActivityForResult()
                 .intent.getSerializableExtra("tailor_config");
-        assertEquals(width, config.getWith());
+        assertEquals(width, config.getWidth());
         assertEquals(quality, config.getQuality());
     }
 
